@@ -70,9 +70,9 @@ public class ServiceConnManage {
 	// 서비스 바인드
 	public boolean bindService() {
 		// 바인드 전에 서비스 시작(이전 서비스 죽었을 경우 살려줌)
-		mainActivity.startService(new Intent(IRemoteService.class.getName()));
+		mainActivity.startService(new Intent(IRemoteService.class.getName()).setPackage(mainActivity.getPackageName()));
 		// 서비스 바인드
-		bConnected = mainActivity.bindService(new Intent(IRemoteService.class.getName()), mConnection, mainActivity.BIND_AUTO_CREATE);
+		bConnected = mainActivity.bindService(new Intent(IRemoteService.class.getName()).setPackage(mainActivity.getPackageName()), mConnection, mainActivity.BIND_AUTO_CREATE);
 		return bConnected;
 	}
 
@@ -90,6 +90,6 @@ public class ServiceConnManage {
 		// A service that is both started and bound keeps running until it is unbound as well as
 		// stopped, so unbinding comes first.
 		unbindService();
-		return mainActivity.stopService(new Intent(IRemoteService.class.getName()));
+		return mainActivity.stopService(new Intent(IRemoteService.class.getName()).setPackage(mainActivity.getPackageName()));
 	}
 }

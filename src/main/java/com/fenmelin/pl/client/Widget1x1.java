@@ -58,7 +58,7 @@ public class Widget1x1 extends AppWidgetProvider {
 					// 꺼져있었다면 켜주고 isChecked 보내주고
 					if (isChecked) {
 						if (D) Log.i("wid", "서비스실행");
-						Intent intent1 = new Intent(IRemoteService.class.getName());
+						Intent intent1 = new Intent(IRemoteService.class.getName()).setPackage(context.getPackageName());
 						intent1.putExtra("type", "widget");
 						intent1.putExtra("checked", isChecked);
 						context.startService(intent1);

@@ -212,7 +212,7 @@ public class RemoteService extends Service {
 	    List<ActivityManager.RunningTaskInfo> rs = am.getRunningTasks(1);
 	    ComponentName topActivity = rs.get(0).topActivity;
 
-	    return topActivity.getClassName().contains("com.fenmelin.pl.alarm");
+	    return topActivity.getClassName().contains("com.fenmelin.pl.client.alarm");
 	    
 	}
 	
