@@ -69,7 +69,7 @@ public class DeviceListActivity extends Activity {
 			for (BluetoothDevice device : mBtAdapter.getBondedDevices())
 				pairedDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
 		} else {
-			pairedDevicesArrayAdapter.add(getText(R.string.none_paired).toString());
+			pairedDevicesArrayAdapter.add(getString(R.string.none_paired));
 		}
 	}
 
@@ -119,7 +119,7 @@ public class DeviceListActivity extends Activity {
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 				setTitle(R.string.select_device);
 				if (mNewDevicesArrayAdapter.getCount() == 0)
-					mNewDevicesArrayAdapter.add(getText(R.string.none_found).toString());
+					mNewDevicesArrayAdapter.add(getString(R.string.none_found));
 			}
 		}
 	};

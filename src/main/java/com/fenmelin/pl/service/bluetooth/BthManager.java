@@ -13,6 +13,7 @@ import android.util.Log;
 import com.fenmelin.pl.GlobalDebugSetting;
 import com.fenmelin.pl.service.RemoteService;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -83,11 +84,7 @@ public class BthManager {
 		mConnectedThread.start();
 
 		// someoneConnected 가 이름을 읽으므로 상태 3 보다 먼저 보낸다.
-		Message msg = mHandler.obtainMessage(RemoteService.MESSAGE_DEVICE_NAME);
-		Bundle bundle = new Bundle();
-		bundle.putString(RemoteService.DEVICE_NAME, device.getName());
-		msg.setData(bundle);
-		mHandler.sendMessage(msg);
+		send(RemoteService.MESSAGE_DEVICE_NAME, RemoteService.DEVICE_NAME, device.getName());
 		setState(STATE_CONNECTED);
 	}
 
@@ -106,26 +103,26 @@ public class BthManager {
 		r.write(out);
 	}
 
-	private void sendLost(String text) {
-		Message msg = mHandler.obtainMessage(RemoteService.MESSAGE_LOST);
+	private void send(int what, String key, String text) {
+		Message msg = mHandler.obtainMessage(what);
 		Bundle bundle = new Bundle();
-		bundle.putString(RemoteService.TOAST, text);
+		bundle.putString(key, text);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
 
 	private void connectionFailed() {
 		setState(STATE_NONE);
-		sendLost("Unable to connect device");
+		send(RemoteService.MESSAGE_LOST, RemoteService.TOAST, "Unable to connect device");
 	}
 
 	/** 연결이 끊겼음을 알린다. RemoteService 의 ping 시간 초과도 부른다. */
 	public void connectionLost() {
 		setState(STATE_NONE);
-		sendLost("Device connection was lost");
+		send(RemoteService.MESSAGE_LOST, RemoteService.TOAST, "Device connection was lost");
 	}
 
-	private static void close(java.io.Closeable c) {
+	private static void close(Closeable c) {
 		try {
 			if (c != null) c.close();
 		} catch (IOException e) {
