@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.fenmelin.R;
 import com.fenmelin.pl.GlobalDebugSetting;
 
+import java.util.Set;
+
 /**
  * Device picker. It lists the bonded devices, scans for others on request, and returns the
  * tapped row's address as EXTRA_DEVICE_ADDRESS.
@@ -64,9 +66,10 @@ public class DeviceListActivity extends Activity {
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		// 페어링된 기기 목록
-		if (mBtAdapter.getBondedDevices().size() > 0) {
+		Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
+		if (pairedDevices.size() > 0) {
 			findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
-			for (BluetoothDevice device : mBtAdapter.getBondedDevices())
+			for (BluetoothDevice device : pairedDevices)
 				pairedDevicesArrayAdapter.add(device.getName() + "\n" + device.getAddress());
 		} else {
 			pairedDevicesArrayAdapter.add(getString(R.string.none_paired));
@@ -76,7 +79,7 @@ public class DeviceListActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mBtAdapter != null) mBtAdapter.cancelDiscovery();
+		mBtAdapter.cancelDiscovery();
 		unregisterReceiver(mReceiver);
 	}
 
