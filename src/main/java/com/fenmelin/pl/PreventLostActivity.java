@@ -230,6 +230,8 @@ public class PreventLostActivity extends Activity {
 		if(D) Log.i("pl", "a onDestroy()");
 		// Pairs with clientMain.init() in onCreate.
 		clientMain.unbind();
+		// The headset row's delayed dismiss must not run on a dialog whose window died here.
+		mHdl.removeCallbacksAndMessages(null);
 	}
 	
 	@Override

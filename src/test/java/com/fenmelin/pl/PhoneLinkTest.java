@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.fenmelin.R;
 import com.fenmelin.pl.client.DeviceListActivity;
 import com.fenmelin.pl.client.alarm.AlarmActivity;
+import com.fenmelin.pl.service.IRemoteService;
 import com.fenmelin.pl.service.RemoteService;
 
 import org.junit.Before;
@@ -168,6 +169,15 @@ public class PhoneLinkTest {
 		assertFalse(RemoteService.bBthConnObserveNow);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.bthConnRL).getVisibility());
 		assertFalse(AppHost.started(AlarmActivity.class));
+	}
+
+	@Test
+	public void peerByeAfterTheClientLeftStillEndsTheLink() throws Exception {
+		connect();
+		IRemoteService.Stub.asInterface(service.onBind(null)).unregisterCallback(null);
+		shadowOf(peerSocket()).getInputStreamFeeder().write("bye".getBytes());
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		assertFalse(RemoteService.bBthConnObserveNow);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -17,12 +18,14 @@ import com.fenmelin.R;
 import com.fenmelin.pl.client.HelpActivity;
 import com.fenmelin.pl.service.RemoteService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,7 +54,8 @@ public class PreventLostActivityTest {
 	@Test
 	public void headsetRowTogglesTheWatch() {
 		AppHost.bindRealService();
-		PreventLostActivity activity = AppHost.launchMain();
+		ActivityController<PreventLostActivity> controller = Robolectric.buildActivity(PreventLostActivity.class).setup();
+		PreventLostActivity activity = controller.get();
 
 		touch(activity, R.id.scoRL);
 		assertTrue(RemoteService.bBthScoObserveNow);
@@ -62,6 +66,12 @@ public class PreventLostActivityTest {
 		assertEquals(false, RemoteService.bBthScoObserveNow);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.scoRL).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.scoRL2).getVisibility());
+
+		// 1초 안에 화면이 닫히면 지연된 dismiss 도 함께 지워진다 (죽은 창을 건드리지 않는다).
+		touch(activity, R.id.scoRL);
+		controller.destroy();
+		AppHost.idle();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

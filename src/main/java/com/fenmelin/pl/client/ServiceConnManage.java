@@ -60,9 +60,8 @@ public class ServiceConnManage {
 
 		public void onServiceDisconnected(ComponentName className) {
 			// 예기치 않게 서비스가 종료되어서 연결이 파괴되었을 때 호출된다. 그러나 unbindService()에 의해서 명시적으로 파괴되었을 때는 호출되지 않는다.
-			// 연결 상태와 서비스 객체를 초기화한다.
+			// 서비스 객체를 초기화한다. 바인딩은 남아서 서비스가 부활하면 다시 연결되므로 bConnected 는 그대로 둔다.
 			if (D) Log.e("pl", "client: onServiceDisconnected s");
-			bConnected = false;
 			mService = null;
 		}
 	};

@@ -46,13 +46,13 @@ public class RemoteService extends Service {
 	private BthSco bthSco;
 	private BthManager bthManager;
 	private IRemoteServiceCallback cb;
-	private Thread pingThread;
+	private volatile Thread pingThread;
 	private boolean bPingSend = false;
 	private boolean bNotification = true;
 	
 	
 	public static Boolean bBthScoObserveNow = false; //블루투스 모니톨링 상태를 보고 있으므로 서비스가 죽으면 안되는 경우 여기서 알려준다.(kill 당하지 않기 위해서..)
-	public static Boolean bBthConnObserveNow = false; // 접속 후 서비스 죽이면 안되는 경우 알려준다.
+	public static volatile Boolean bBthConnObserveNow = false; // 접속 후 서비스 죽이면 안되는 경우 알려준다.
 		
 	
 	//--------- Broad Cast
@@ -296,7 +296,7 @@ public class RemoteService extends Service {
 			bBthConnObserveNow = true;
 			
 			bPingSend = prefs.getBoolean("bPingSend", false);
-			cb.connectedSomeone(mConnectedDeviceName);
+			if(cb != null) cb.connectedSomeone(mConnectedDeviceName);
 			
 			if(bPingSend){ //연결 유지 확인용 ping 주기적 전송
 				pingThread = new pingThread();
@@ -311,7 +311,7 @@ public class RemoteService extends Service {
 	
 	class pingThread extends Thread{
 		public void run(){
-			while(bBthConnObserveNow){
+			while(bBthConnObserveNow && pingThread == this){ // a newer connection's thread replaces this one
 				bthManager.write("p".getBytes());
 				try {
 					Thread.sleep(pingInterval);
@@ -326,7 +326,7 @@ public class RemoteService extends Service {
 	public void someoneDisconnect(){
 		bBthConnObserveNow = false;
 		try {
-			cb.disconnected();
+			if(cb != null) cb.disconnected();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -371,7 +371,7 @@ public class RemoteService extends Service {
 	public void unableToConnect(){
 		bBthConnObserveNow = false;
 		try {
-			cb.unableToConnect();
+			if(cb != null) cb.unableToConnect();
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

@@ -18,7 +18,7 @@ import com.fenmelin.pl.GlobalDebugSetting;
 
 /**
  * Full-screen alarm. It plays a looping sound, optionally vibrates, raises the volume after 10 s,
- * stops vibrating after 1 min and closes after MaxAlarmTime minutes.
+ * stops vibrating after 1 min and closes after MaxAlarmTime minutes, giving back the saved volume.
  */
 public class AlarmActivity extends Activity {
 	private final boolean D = GlobalDebugSetting.bDebug;
@@ -171,5 +171,9 @@ public class AlarmActivity extends Activity {
 		super.onDestroy();
 		// stopAlarm can run again after onPause has already called it.
 		alarmMgr.stopAlarm();
+		alarmMgr.release();
+		// The pending volume raise must not run after the alarm has closed, so the saved volume stays.
+		hdl.removeCallbacksAndMessages(null);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 	}
 }

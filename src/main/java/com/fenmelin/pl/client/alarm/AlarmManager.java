@@ -70,4 +70,8 @@ public class AlarmManager {
 		vibrator.cancel();
 		bStart = false;
 	}
+
+	void release() {
+		sound_pool.release();
+	}
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,13 +80,21 @@ public class AlarmActivityTest {
 	}
 
 	@Test
-	public void exitButtonStopsTheAlarm() {
-		AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+	public void exitButtonStopsTheAlarmAndGivesBackTheVolume() {
+		AudioManager audio = (AudioManager) AppHost.app().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+		ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class).setup();
+		AlarmActivity alarm = controller.get();
 		Vibrator vibrator = (Vibrator) alarm.getSystemService(Context.VIBRATOR_SERVICE);
 		assertTrue(shadowOf(vibrator).isVibrating());
 
 		alarm.findViewById(R.id.btExit).performClick();
 		assertFalse(shadowOf(vibrator).isVibrating());
 		assertTrue(alarm.isFinishing());
+
+		// 10초가 지나기 전에 닫혀도 볼륨은 울리기 전 값으로 돌아가고 다시 오르지 않는다.
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }
