@@ -152,7 +152,7 @@ public class BthManager {
 	private class ConnectThread extends Thread {
 		private final BluetoothDevice mmDevice;
 		private BluetoothSocket mmSocket;
-		private boolean bCanceled = false;
+		private volatile boolean bCanceled = false;
 
 		ConnectThread(BluetoothDevice device) {
 			mmDevice = device;
@@ -181,7 +181,7 @@ public class BthManager {
 
 	private class ConnectedThread extends Thread {
 		private final BluetoothSocket mmSocket;
-		private boolean bCanceled = false;
+		private volatile boolean bCanceled = false;
 
 		ConnectedThread(BluetoothSocket socket) {
 			mmSocket = socket;
