@@ -57,8 +57,7 @@ public class PreventLostActivity extends Activity {
 		
 		// -1 means first run, because MaxAlarmTime is absent until this block stores it. The
 		// defaults are written only once.
-		int temp = prefs.getInt("MaxAlarmTime", -1);
-		if(temp == -1){
+		if(prefs.getInt("MaxAlarmTime", -1) == -1){
 			SharedPreferences.Editor editor = prefs.edit();
 			
 			editor.putString("AlarmMessage", getString(R.string.main_defaultAlarmMessage));
@@ -131,7 +130,7 @@ public class PreventLostActivity extends Activity {
 	}
 	
 
-	public void OnClickDIsconnect() {
+	public void onClickDisconnect() {
 		// The UI switches to the disconnected rows before the disconnect is requested, without
 		// waiting for it.
 		setConnectedMode(false);
@@ -207,8 +206,6 @@ public class PreventLostActivity extends Activity {
        	rl.setOnTouchListener(onRlTouchListener);
        	rl = findViewById(R.id.bthDisconnRL);
        	rl.setOnTouchListener(onRlTouchListener);
-       	rl = findViewById(R.id.scoRL);
-       	rl.setOnTouchListener(onRlTouchListener);
        	rl = findViewById(R.id.scoRL2);
        	rl.setOnTouchListener(onRlTouchListener);
        	
@@ -257,14 +254,12 @@ public class PreventLostActivity extends Activity {
 	private void setConnectedMode(boolean bConnected){
 		// 연결 대기, 서버 버튼 그리고 연결 해제 버튼 중 하나만 출력
 		if(bConnected){
-			View rl = findViewById(R.id.bthConnRL);
-			rl.setVisibility(View.GONE);
+			findViewById(R.id.bthConnRL).setVisibility(View.GONE);
 			findViewById(R.id.bthServerRL).setVisibility(View.GONE);
 			
 			findViewById(R.id.bthDisconnRL).setVisibility(View.VISIBLE);
 		} else {
-			View rl = findViewById(R.id.bthConnRL);
-			rl.setVisibility(View.VISIBLE);
+			findViewById(R.id.bthConnRL).setVisibility(View.VISIBLE);
 			findViewById(R.id.bthServerRL).setVisibility(View.VISIBLE);
 			
 			findViewById(R.id.bthDisconnRL).setVisibility(View.GONE);		
@@ -278,13 +273,11 @@ public class PreventLostActivity extends Activity {
 	private void setScoMode(boolean bConnected){
 		// 헤드셋 on, off 그림을 바꾸었다.
 		if(bConnected){
-			View rl = findViewById(R.id.scoRL);
-			rl.setVisibility(View.GONE);
+			findViewById(R.id.scoRL).setVisibility(View.GONE);
 			
 			findViewById(R.id.scoRL2).setVisibility(View.VISIBLE);
 		} else {
-			View rl = findViewById(R.id.scoRL);
-			rl.setVisibility(View.VISIBLE);
+			findViewById(R.id.scoRL).setVisibility(View.VISIBLE);
 			
 			findViewById(R.id.scoRL2).setVisibility(View.GONE);
 		}
@@ -295,7 +288,7 @@ public class PreventLostActivity extends Activity {
 		if(mProgressDlg != null)
 			mProgressDlg.dismiss();
 			
-		TextView connectedNameTv = (TextView)findViewById(R.id.connDeviceName);
+		TextView connectedNameTv = findViewById(R.id.connDeviceName);
 			
 		// The label keeps at most 8 characters, e.g. "HeadsetABC" becomes "HeadsetA". The toast
 		// uses the full name.
@@ -362,7 +355,7 @@ public class PreventLostActivity extends Activity {
 					onClickServer(v);
 					break;
 				case R.id.bthDisconnRL:
-					OnClickDIsconnect();
+					onClickDisconnect();
 					break;
 				case R.id.settingRL:
 					onClickPref(v);
