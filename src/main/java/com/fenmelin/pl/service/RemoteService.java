@@ -59,17 +59,17 @@ public class RemoteService extends Service {
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-        	String mType = intent.getExtras().getString("type");
+        	String type = intent.getExtras().getString("type");
         	if(D) Log.i("wid","service mReceiver receive "+intent.getExtras().toString());
-        	if(mType==null){
-        		Log.e("wid","service mReceiver mTypeNull receive "+intent.getExtras().toString());
-        	}else if(mType.equals("widget")){
+        	if(type==null){
+        		Log.e("wid","service mReceiver typeNull receive "+intent.getExtras().toString());
+        	}else if(type.equals("widget")){
         		boolean newState = intent.getExtras().getBoolean("checked");
         		if(D) Log.i("wid","service widget send broad cast receive newState: "+newState);
         		onSetScoObserve(newState);
         		if(newState) startForeground(3335);
         		else stopServiceIfDoNothing();
-        	}else if(mType.equals("pref")){
+        	}else if(type.equals("pref")){
         		synchronizeState();
         	}
             
@@ -153,8 +153,8 @@ public class RemoteService extends Service {
 			case MESSAGE_STATE_CHANGE:
 				if(D) Log.i("bth", "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch(msg.arg1) {
-				case 3: // 연결됨
-					if(msg.arg1 == 3) someoneConnected();
+				case BthManager.STATE_CONNECTED: // 연결됨
+					someoneConnected();
 					break;
 				}
 				break;
@@ -185,7 +185,7 @@ public class RemoteService extends Service {
 
 
 		case MESSAGE_LOST:
-			String str = msg.getData().getString("toast");
+			String str = msg.getData().getString(TOAST);
 			if(str.equals("Device connection was lost")){
 				if(bBthConnObserveNow){	
 					disconnectedAlarm();
@@ -299,7 +299,7 @@ public class RemoteService extends Service {
 			if(cb != null) cb.connectedSomeone(mConnectedDeviceName);
 			
 			if(bPingSend){ //연결 유지 확인용 ping 주기적 전송
-				pingThread = new pingThread();
+				pingThread = new PingThread();
 				pingThread.start();
 			}
 		} catch (RemoteException e) {
@@ -309,7 +309,7 @@ public class RemoteService extends Service {
 	
 	
 	
-	class pingThread extends Thread{
+	class PingThread extends Thread{
 		public void run(){
 			while(bBthConnObserveNow && pingThread == this){ // a newer connection's thread replaces this one
 				bthManager.write("p".getBytes());
@@ -364,7 +364,7 @@ public class RemoteService extends Service {
 		else{
 			stopForeground(true);
 			if(D) Log.i("pl", "stopServiceIfDoNothing stopself");
-			RemoteService.this.stopSelf();
+			stopSelf();
 		}
 	}
 	

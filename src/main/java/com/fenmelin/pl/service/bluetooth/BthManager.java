@@ -35,7 +35,7 @@ public class BthManager {
 	private static final int STATE_NONE = 0;
 	private static final int STATE_LISTEN = 1;
 	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
+	public static final int STATE_CONNECTED = 3;
 
 	private final BluetoothAdapter mAdapter;
 	private final Handler mHandler;
