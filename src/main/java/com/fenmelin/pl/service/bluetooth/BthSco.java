@@ -20,12 +20,12 @@ public class BthSco {
 
 	private ProgressDialog pd;
 
-	private Context mActivity;
+	private Context mContext;
 	private Handler mCBHandler;	//sco disconnect 콜백 핸들러
 
-	private boolean isBloothHeadsetConnected = false;
+	private boolean isBluetoothHeadsetConnected = false;
 	private boolean bChecking = true;
-	private boolean bRegestered = false;
+	private boolean bRegistered = false;
 
 	private AudioManager am;
 
@@ -52,16 +52,16 @@ public class BthSco {
 	private boolean beforeScoStatus;	//SCO(HFP) 변경 전 상태
 	//핸들러로 2초뒤에 SCO 브로드캐스트가 왔는지 확인한다
 	private boolean checkMode = true;
-	public BthSco(Context aActivity, Handler aCBHandler) {	//생성자
-		mActivity = aActivity;
+	public BthSco(Context aContext, Handler aCBHandler) {	//생성자
+		mContext = aContext;
 		mCBHandler = aCBHandler;
-		am = ((AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE));	//audio 매니저 얻어오기
+		am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);	//audio 매니저 얻어오기
 	}
 
 	public void startObserve() {	//SCO 옵져버 시작
-		if (!bRegestered) {
+		if (!bRegistered) {
 			registerReceiver();	//bth 헤드셋 리시버 등록
-			bRegestered = true;
+			bRegistered = true;
 		} else {
 			if (D)Log.e("pl", "sco: register but already registered");
 		}
@@ -70,9 +70,9 @@ public class BthSco {
 	public void stopObserve() {	//SCO 옵져버 종료
 		// unregisterReceiver throws for a receiver that is not registered, so the flag guards
 		// against a second stop.
-		if (bRegestered) {
+		if (bRegistered) {
 			unregisterReceiver();	//bth 헤드셋 리시버 등록해제
-			bRegestered = false;
+			bRegistered = false;
 		} else {
 			if (D)Log.e("pl", "sco: unregister but already unregistered");
 		}
@@ -83,18 +83,18 @@ public class BthSco {
 	}
 
 	public void progressTest() {	//프로그레스 프롬프트를 출력한다
-		pd = new ProgressDialog(mActivity);
+		pd = new ProgressDialog(mContext);
 		pd.setTitle("잠시만 기다려 주세요");
 		pd.setMessage("헤드셋 감지중...");
 		pd.show();
 	}
 	private void registerReceiver() {	//bth 헤드셋 리시버 등록
-		mActivity.registerReceiver(bthHeadsetListener, new IntentFilter(
+		mContext.registerReceiver(bthHeadsetListener, new IntentFilter(
 				"android.bluetooth.headset.action.STATE_CHANGED"));
 	}
 
 	private void unregisterReceiver() {	//bth 헤드셋 리시버 등록해제
-		mActivity.unregisterReceiver(bthHeadsetListener);
+		mContext.unregisterReceiver(bthHeadsetListener);
 	}
 
 	/**
@@ -103,10 +103,10 @@ public class BthSco {
 	 */
 	private Handler handler = new Handler();
 
-	private BroadcastReceiver scoReceiver2 = new BroadcastReceiver() {
+	private BroadcastReceiver scoCheckReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (D)Log.i("sco", "scoReceiver2 " + intent.getExtras().toString());
+			if (D)Log.i("sco", "scoCheckReceiver " + intent.getExtras().toString());
 			int status = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 0);
 
 			switch (status) {
@@ -125,35 +125,35 @@ public class BthSco {
 			// unchanged.
 			if (checkMode) {
 				checkMode = false;
-				isBloothHeadsetConnected = true;
-				if (D)Log.w("sco", "!!!" + isBloothHeadsetConnected);
+				isBluetoothHeadsetConnected = true;
+				if (D)Log.w("sco", "!!!" + isBluetoothHeadsetConnected);
 			}
 		}
 	};
 
 	private void registerCheckReceiver() {
-		mActivity.registerReceiver(scoReceiver2, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
+		mContext.registerReceiver(scoCheckReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
 	}
 
 	private void unregisterCheckReceiver() {
-		mActivity.unregisterReceiver(scoReceiver2);
+		mContext.unregisterReceiver(scoCheckReceiver);
 	}
 
 	/**
 	 * Records the current SCO state, toggles it after 200 ms, listens for any SCO broadcast until
 	 * 2000 ms, then toggles back and reports the result.
 	 */
-	private boolean checkBloothHeadset(long aDelay) {
+	private boolean checkBluetoothHeadset(long aDelay) {
 		beforeScoStatus = am.isBluetoothScoOn();
 		if (D)Log.i("sco", "sco cur state : " + beforeScoStatus);
 
-		pd = new ProgressDialog(mActivity);
+		pd = new ProgressDialog(mContext);
 		pd.setTitle("잠시만 기다려 주세요");
 		pd.setMessage("헤드셋 감지중...");
 		pd.setCancelable(false);
 		pd.show();
 
-		isBloothHeadsetConnected = false;
+		isBluetoothHeadsetConnected = false;
 		// Stays false until the 200 ms toggle, so a broadcast arriving right at registration is
 		// not counted as a headset.
 		checkMode = false;
@@ -176,9 +176,9 @@ public class BthSco {
 				pd.dismiss();
 				checkMode = false;
 				unregisterCheckReceiver();
-				if (isBloothHeadsetConnected)
+				if (isBluetoothHeadsetConnected)
 					checkScoOnOff();
-				if (D)Log.i("sco", "***:" + isBloothHeadsetConnected);
+				if (D)Log.i("sco", "***:" + isBluetoothHeadsetConnected);
 			}
 		}, 2000);	//2초 뒤에 실행 할 내용 (원복)
 
@@ -187,11 +187,11 @@ public class BthSco {
 		handler.postDelayed(new Runnable() {	//2초 뒤에 실행 할 내용 (결론)
 			@Override
 			public void run() {
-				if (isBloothHeadsetConnected) {
+				if (isBluetoothHeadsetConnected) {
 					pd.dismiss();
-					Toast.makeText(mActivity, "bluetooth 헤드셋 감지 성공", Toast.LENGTH_LONG).show();
+					Toast.makeText(mContext, "bluetooth 헤드셋 감지 성공", Toast.LENGTH_LONG).show();
 				} else {
-					new AlertDialog.Builder(mActivity)
+					new AlertDialog.Builder(mContext)
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setTitle("헤드셋을 감지하지 못했습니다")
 							.setMessage(
