@@ -58,7 +58,7 @@ public class AlarmActivity extends Activity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// 종료버튼
-		Button btn = (Button) findViewById(R.id.btExit);
+		Button btn = findViewById(R.id.btExit);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -68,7 +68,7 @@ public class AlarmActivity extends Activity {
 		});
 
 		// 알람 메시지 매핑.
-		TextView alarmMessageTV = (TextView)findViewById(R.id.AlarmMessageTV);
+		TextView alarmMessageTV = findViewById(R.id.AlarmMessageTV);
 		String message = prefs.getString("AlarmMessage", "a5d8w52371928");	// 'a5d8w52371928' 값은 프리퍼런스 값이 아니면 나오지 않는 값이기때문에 메시지 설정이 없었음을 판단하는 값임.
 		if (!message.equals("a5d8w52371928"))
 			alarmMessageTV.setText(message);

@@ -17,15 +17,15 @@ public class AlarmManager {
 	private static final boolean D = GlobalDebugSetting.bDebug;
 	private Activity alarmActivity;
 	private SoundPool sound_pool;
-	private int sound_correct;
+	private int sound_beep;
 	private int streamId;
 	private boolean bStart = false;
 	private Vibrator vibrator;
 
-	public AlarmManager(Activity aMainActivity) {
-		alarmActivity = aMainActivity;
+	public AlarmManager(Activity aAlarmActivity) {
+		alarmActivity = aAlarmActivity;
 		sound_pool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
-		sound_correct = sound_pool.load(aMainActivity, R.raw.beep, 1); // 하나만 미리 로드.
+		sound_beep = sound_pool.load(aAlarmActivity, R.raw.beep, 1); // 하나만 미리 로드.
 		vibrator = (Vibrator) alarmActivity.getSystemService(Context.VIBRATOR_SERVICE);
 	}
 
@@ -39,7 +39,7 @@ public class AlarmManager {
 			return;
 
 		// 무한 반복, 보통 속도(1.0)로 연주를 시작한다.
-		streamId = sound_pool.play(sound_correct, 1, 1, 0, -1, 1f);
+		streamId = sound_pool.play(sound_beep, 1, 1, 0, -1, 1f);
 
 		// 재생이 실패하면 최대 3회 다시 시도한다.
 		for (int i = 0; i < 3 && streamId == 0; i++) {
@@ -50,7 +50,7 @@ public class AlarmManager {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			streamId = sound_pool.play(sound_correct, 1, 1, 0, -1, 1f);
+			streamId = sound_pool.play(sound_beep, 1, 1, 0, -1, 1f);
 		}
 
 		// Pattern is 2000 ms off and 1000 ms on, repeated from index 0 until cancel().

@@ -39,9 +39,9 @@ public class SeekBarDialogPref extends DialogPreference {
 		
 		curVal = prefs.getInt(getKey(),3);
 		
-		seekBar = (SeekBar) layout.findViewById(R.id.pd_seekbar);
+		seekBar = layout.findViewById(R.id.pd_seekbar);
 		seekBar.setMax(10);
-		textView = (TextView)layout.findViewById(R.id.pd_val);		
+		textView = layout.findViewById(R.id.pd_val);		
 		textView.setText(curVal+"");
 		seekBar.setProgress(curVal);
 		
