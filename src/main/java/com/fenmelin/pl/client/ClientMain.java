@@ -20,7 +20,7 @@ public class ClientMain {
 
 	/**
 	 * Null until the service connects and ServiceConnManage assigns it through
-	 * mServiceSetByCallback. Calls made before that throw on null, and the catch blocks only print
+	 * setServiceByCallback. Calls made before that throw on null, and the catch blocks only print
 	 * the trace.
 	 */
 	private IRemoteService mService = null;
@@ -107,7 +107,7 @@ public class ClientMain {
 	}
 
 	// 서비스 접속시 서비스로부터 서비스 전달받는 메소드.
-	public void mServiceSetByCallback(IRemoteService aService) {
+	public void setServiceByCallback(IRemoteService aService) {
 		mService = aService;
 	}
 }

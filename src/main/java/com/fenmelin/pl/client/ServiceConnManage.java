@@ -2,6 +2,7 @@ package com.fenmelin.pl.client;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -45,7 +46,7 @@ public class ServiceConnManage {
 			if (D) Log.i("pl", "client: onServiceConnected s");
 			mService = IRemoteService.Stub.asInterface(iservice);
 			// 서비스가 사라졌다가 부활한 경우에 ClientMain에서 서비스객체의 주소가 바뀌는데 이럴때는 (use)메소드를 사용하지 않고 직접 다시 서비스 객체를 넘겨줌.
-			clientMain.mServiceSetByCallback(mService);
+			clientMain.setServiceByCallback(mService);
 
 			try {
 				// Registered again on every connection, so a restarted service also receives the
@@ -71,7 +72,7 @@ public class ServiceConnManage {
 		// 바인드 전에 서비스 시작(이전 서비스 죽었을 경우 살려줌)
 		mainActivity.startService(new Intent(IRemoteService.class.getName()).setPackage(mainActivity.getPackageName()));
 		// 서비스 바인드
-		bConnected = mainActivity.bindService(new Intent(IRemoteService.class.getName()).setPackage(mainActivity.getPackageName()), mConnection, mainActivity.BIND_AUTO_CREATE);
+		bConnected = mainActivity.bindService(new Intent(IRemoteService.class.getName()).setPackage(mainActivity.getPackageName()), mConnection, Context.BIND_AUTO_CREATE);
 		return bConnected;
 	}
 
