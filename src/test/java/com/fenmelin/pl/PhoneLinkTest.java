@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
 
-/** Jobs 5, 7, 8 and 9: the link to a second phone, whose end Robolectric's socket shadows play. */
+/** The link to a second phone, whose end Robolectric's socket shadows play. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLinkTest {
 	private static final String MAC = "00:11:22:33:AA:BB";

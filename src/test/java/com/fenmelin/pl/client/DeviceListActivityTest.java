@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the device picker (picking a bonded device is in PhoneLinkTest). */
+/** The device picker (picking a bonded device is in PhoneLinkTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
 

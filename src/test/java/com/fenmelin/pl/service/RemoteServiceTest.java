@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 13: the service's notification, and stopping when nothing is watched. */
+/** The service's notification, and stopping when nothing is watched. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteServiceTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 3 and 4: the headset watch starts the alarm, and the alarm screen rings. */
+/** The headset watch starts the alarm, and the alarm screen rings. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest {
 
