@@ -67,12 +67,17 @@ public class ServiceConnManage {
 		}
 	};
 
+	// 이 앱의 서비스를 가리키는 인텐트 (암시적 서비스 인텐트는 패키지가 있어야 한다)
+	private Intent serviceIntent() {
+		return new Intent(IRemoteService.class.getName()).setPackage(mainActivity.getPackageName());
+	}
+
 	// 서비스 바인드
 	public boolean bindService() {
 		// 바인드 전에 서비스 시작(이전 서비스 죽었을 경우 살려줌)
-		mainActivity.startService(new Intent(IRemoteService.class.getName()).setPackage(mainActivity.getPackageName()));
+		mainActivity.startService(serviceIntent());
 		// 서비스 바인드
-		bConnected = mainActivity.bindService(new Intent(IRemoteService.class.getName()).setPackage(mainActivity.getPackageName()), mConnection, Context.BIND_AUTO_CREATE);
+		bConnected = mainActivity.bindService(serviceIntent(), mConnection, Context.BIND_AUTO_CREATE);
 		return bConnected;
 	}
 
@@ -90,6 +95,6 @@ public class ServiceConnManage {
 		// A service that is both started and bound keeps running until it is unbound as well as
 		// stopped, so unbinding comes first.
 		unbindService();
-		return mainActivity.stopService(new Intent(IRemoteService.class.getName()).setPackage(mainActivity.getPackageName()));
+		return mainActivity.stopService(serviceIntent());
 	}
 }
